@@ -138,11 +138,11 @@ public class JuliaCache extends RedisCache {
             prevValue = this.get(key);
             if (prevValue == null) {
                 logger.debug("put data to redis cache [{}] if absent: key = [{}]", getName(), key);
-                // Whatever Redis reports is ignored; prevValue only reflects this instance's own
-                // get.
-                super.putIfAbsent(key, value);
+                // Redis reports a value that another instance stored after this get; it is returned
+                // and kept locally in place of the one not written.
+                prevValue = super.putIfAbsent(key, value);
                 this.sendMessage(key);
-                this.memoryCache.putIfAbsent(key, value);
+                this.memoryCache.putIfAbsent(key, prevValue != null ? prevValue.get() : value);
             }
 
         }

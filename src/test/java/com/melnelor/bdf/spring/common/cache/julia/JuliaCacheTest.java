@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.cache.Cache;
 import org.springframework.cache.CacheManager;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.redis.core.RedisCallback;
@@ -154,7 +159,10 @@ public class JuliaCacheTest {
     @Test
     public void writesOnOneInstanceDropLocalCopiesOnTheOther() throws Exception {
         JuliaCache mine = cache(one, "shared");
+        // Created without clearing, so no late clear message from it empties the other's local map.
+        manager(two).setClearWhenCreateCache(false);
         JuliaCache theirs = cache(two, "shared");
+        manager(two).setClearWhenCreateCache(true);
         theirs.put("k", "v1");
         mine.put("own", "x");
         mine.put("k", "v2");
@@ -171,5 +179,31 @@ public class JuliaCacheTest {
 
         manager(one).clearLocal("another-instance", "not-held", null);
         assertFalse(manager(one).getCacheNames().contains("not-held"));
+
+        // Both instances put the same absent key at once (as in two processes, the key objects differ):
+        // the one that loses in Redis gets the winner's value.
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 50; i++) {
+                String key = "race-" + i;
+                CyclicBarrier barrier = new CyclicBarrier(2);
+                Future<Cache.ValueWrapper> a = threads.submit(() -> {
+                    barrier.await();
+                    return mine.putIfAbsent(key, "a");
+                });
+                Future<Cache.ValueWrapper> b = threads.submit(() -> {
+                    barrier.await();
+                    return theirs.putIfAbsent(new String(key), "b");
+                });
+                Cache.ValueWrapper first = a.get();
+                Cache.ValueWrapper second = b.get();
+                assertTrue(key, (first == null) != (second == null));
+                Object winner = (first != null ? first : second).get();
+                assertEquals(winner, mine.get(key).get());
+                assertEquals(winner, theirs.get(key).get());
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 }
