@@ -64,8 +64,8 @@ public class JuliaCacheManager extends RedisCacheManager {
         if (cache != null) {
             // Assumes every cache this manager holds is a JuliaCache; another type would throw
             // ClassCastException.
-            JuliaCache towLevelCache = (JuliaCache) cache;
-            towLevelCache.clearLocal(sourceCacheGuid, key);
+            JuliaCache twoLevelCache = (JuliaCache) cache;
+            twoLevelCache.clearLocal(sourceCacheGuid, key);
         }
     }
 
